@@ -294,7 +294,8 @@ public class FullscreenActivity extends Activity {
 		if (loaded) {
 			renderView.pause();
 			renderView.level.onPause();
-			handler.post(FullscreenActivity.stopMusic);
+			if (Level.musicOn)
+				handler.post(FullscreenActivity.stopMusic);
 		} else
 			loadViewTask.cancel(true);
 	}

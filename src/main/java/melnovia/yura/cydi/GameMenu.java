@@ -68,9 +68,9 @@ public class GameMenu extends MenuClass{
         pauseButtons[4].width = screenWidth*8/10;
         pauseButtons[4].height = pauseMenuButtonSize;
 
-        // Every 20th level has only the back-to-menu button, centred at 3/8 of the width, as drawn
+        // Every 20th level and the last have only the back-to-menu button, centred at 3/8 of the width, as drawn
         // into FinishedLastLevel.
-        if (Level.levelNumber%20 == 0)
+        if (Level.levelNumber%20 == 0 || Level.levelNumber == 50)
         {
             finishedButtons = new Button[1];
 
@@ -301,9 +301,9 @@ public class GameMenu extends MenuClass{
             {
                 if (finishedButtons[0].checkButton(x, y))
                     return 1; //back to menu
-                // finishedButtons has one element on every 20th level, so the level check must
+                // finishedButtons has one element on every 20th level and the last, so the level check must
                 // come first.
-                if (Level.levelNumber%20 != 0 && finishedButtons[1].checkButton(x, y))
+                if (Level.levelNumber%20 != 0 && Level.levelNumber != 50 && finishedButtons[1].checkButton(x, y))
                     return 5; //next level
             }
         }

@@ -1054,6 +1054,7 @@ public class Level {
 					Steps.get(0).line.from = Steps.get(stepFrom).Points.get(from);
 					Steps.get(0).line.to = new Point(calc.getPlaneX(x), calc.getPlaneY(y), 0, 0);
 				}
+				Steps.get(0).line = new Line(Steps.get(0).line.from, Steps.get(0).line.to);
 			}
 		}
 	}
@@ -1143,10 +1144,10 @@ public class Level {
 	
 	private void onLevelFinished()
 	{
-		// Levels come in groups of 20 per difficulty, and multiples of 20 unlock nothing. The easy
+		// Levels come in groups of 20 per difficulty; multiples of 20 and the last level unlock nothing. The easy
 		// counter is compared with the level itself, medium with it plus 20, hard with it plus 40.
 		// Example: finishing level 23 calls openLevel(4, 1).
-		if(levelNumber % 20 != 0)
+		if(levelNumber % 20 != 0 && levelNumber != Constants.LEVELS_COUNT)
 		{
 			if(levelNumber == Constants.EASY_LEVELS_OPENED)
 				Constants.EASY_LEVELS_OPENED++;

@@ -1,0 +1,32 @@
+package melnovia.yura.cydi;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.os.Environment;
+
+import java.io.File;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class LaunchTest {
+	@Test
+	public void launchRendersAndCachesTheMenusThenShowsTheMainMenu() {
+		Game game = Game.launch();
+		assertEquals(100, MainMenu.loadingProgress);
+		assertEquals(100, LevelsMenu.loadingProgress);
+		assertEquals(100, GameMenu.loadingProgress);
+		File cache = new File(Environment.getExternalStorageDirectory() + Constants.imagesPath);
+		for (String name : new String[] { "MainMenu", "PlayAnimation_45", "LevelsPage", "LevelsMenuNext", "GameMenu",
+				"pauseOffOff", "FinishedMenu", "FinishedLastLevel", "TutorialFingerPressed" })
+			assertTrue(name, new File(cache, name).length() > 0);
+		assertTrue(game.activity.findViewById(R.id.fastRenderView) instanceof FastRenderView);
+		game.settle();
+		assertEquals(0, Level.menuNumber);
+		assertTrue(Level.currentMenu instanceof MainMenu);
+		assertTrue(Level.currentMenu.isShowed());
+	}
+}
