@@ -36,11 +36,14 @@ class Game {
 
 	/** A new process: the statics that one would start with, then the launch. */
 	static Game launch() {
-		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+		// MediaPlayer has no decoder here: the host registers its media, an hour long, so that the
+		// looping music does not reach its end during a run.
+		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(3600000, 0));
 		Level.levelNumber = 0;
 		LevelsMenu.pageNum = 0;
 		LevelsMenu.offset = 0;
 		FullscreenActivity.playerVolume = 0;
+		Level.menuMusic = null;
 		Game game = new Game();
 		game.start();
 		return game;
@@ -85,6 +88,47 @@ class Game {
 		for (int i = 0; i < 200 && (Level.newMenuNumber != -1 || !Level.currentMenu.isShowed()); i++)
 			frames(1);
 		frames(1);
+	}
+
+	/** Taps the middle of a menu button and waits for what it starts. */
+	void press(Button b) {
+		settle();
+		tap(b.x + b.width / 2f, b.y + b.height / 2f);
+		settle();
+	}
+
+	/** From the main menu through the level select to level n, which must be opened. */
+	void startLevel(int n) {
+		press(((MainMenu) Level.currentMenu).button);
+		LevelsMenu levels = (LevelsMenu) Level.currentMenu;
+		while (LevelsMenu.pageNum < (n - 1) / 20) {
+			press(levels.next);
+			frames(levels.stepsCount);
+		}
+		Button cell = levels.nums[n - 1];
+		tap(cell.x + LevelsMenu.offset + cell.width / 2f, cell.y + cell.height / 2f);
+		settle();
+	}
+
+	/** Frames until the finished screen shows. */
+	void finish() {
+		for (int i = 0; i < 300 && !Level.currentMenu.finished; i++)
+			frames(1);
+		settle();
+	}
+
+	/**
+	 * The compass and the ruler between plane points, each after the 300 ms in which a press on
+	 * the point last tapped would start a line.
+	 */
+	void compass(double x0, double y0, double x1, double y1) {
+		frames(16);
+		drag(px(x0), py(y0), px(x1), py(y1));
+	}
+
+	void ruler(double x0, double y0, double x1, double y1) {
+		frames(16);
+		doubleDrag(px(x0), py(y0), px(x1), py(y1));
 	}
 
 	void down(float x, float y) {
