@@ -79,7 +79,9 @@ class Game {
 			sleep(lastFrame + FRAME_MS - System.currentTimeMillis());
 			lastFrame = System.currentTimeMillis();
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(FRAME_MS));
-			FastRenderView.level.Draw(canvas);
+			// as FastRenderView.run, which draws while the view is running
+			if (FullscreenActivity.renderView.running)
+				FastRenderView.level.Draw(canvas);
 		}
 	}
 

@@ -53,6 +53,16 @@ public class RulesTest {
 		assertTrue(game.hasPoint(-0.25, -0.5 + v));
 		assertTrue(game.hasPoint(-0.25, -0.5 - v));
 		assertEquals(12, game.points());
-		assertEquals(5, game.constructions());
+
+		// an oblique line from D through (-0.5, -0.5 + sqrt(0.75)) crosses circle A, the circle on D and
+		// the vertical line
+		double w = Math.sqrt(0.75), t = (Math.sqrt(13) - 1) / 2, u = (-Math.sqrt(13) - 1) / 2;
+		game.ruler(-1, -0.5, -0.5, -0.5 + w);
+		assertTrue(game.hasPoint(-1 + 0.5 * t, -0.5 + w * t));
+		assertTrue(game.hasPoint(-1 + 0.5 * u, -0.5 + w * u));
+		assertTrue(game.hasPoint(-1.5, -0.5 - w));
+		assertTrue(game.hasPoint(-0.25, -0.5 + 1.5 * w));
+		assertEquals(16, game.points());
+		assertEquals(6, game.constructions());
 	}
 }
