@@ -82,6 +82,25 @@ public class MenuTest {
 		assertEquals(3, game.points());
 	}
 
+	/** One finger from (300, 1000) by (-dx, -dy): the first move only marks where it starts. */
+	static void pan(Game game, float dx, float dy) {
+		game.down(300, 1000);
+		game.move(300, 1000);
+		game.move(300 - dx, 1000 - dy);
+		game.up();
+	}
+
+	/** Two fingers at x0 and x1 on row y, then the second moves to x2. */
+	static void pinch(Game game, float x0, float x1, float x2, float y) {
+		game.down(x0, y);
+		game.down2(x1, y);
+		game.move(x0, y);
+		game.move2(x1, y);
+		game.move2(x2, y);
+		game.up2();
+		game.up();
+	}
+
 	@Test
 	public void fromLevel3OnOneFingerPansAndTwoFingersZoomWithinBounds() {
 		saved().edit().putInt("easyLevelsOpened", 3).commit();
@@ -89,17 +108,9 @@ public class MenuTest {
 		game.startLevel(2);
 		Calculations calc = FastRenderView.level.calc;
 		double cx = calc.realCx, scale = calc.realScale;
-		game.down(300, 1000);
-		game.move(250, 950);
-		game.move(200, 900);
-		game.up();
+		pan(game, 100, 100);
 		assertEquals(cx, calc.realCx, 0);
-		game.down(300, 1000);
-		game.down2(400, 1000);
-		game.move2(500, 1000);
-		game.move2(600, 1000);
-		game.up2();
-		game.up();
+		pinch(game, 300, 400, 500, 1000);
 		assertEquals(scale, calc.realScale, 0);
 
 		GameMenu menu = (GameMenu) Level.currentMenu;
@@ -111,38 +122,18 @@ public class MenuTest {
 		cx = calc.realCx;
 		double cy = calc.realCy;
 		scale = calc.realScale;
-		game.down(300, 1000);
-		game.move(300, 1000);
-		game.move(200, 900);
-		game.up();
+		pan(game, 100, 100);
 		assertEquals(cx + 100 / scale, calc.realCx, 1e-9);
 		assertEquals(cy + 100 / scale, calc.realCy, 1e-9);
 
-		game.down(300, 1000);
-		game.down2(400, 1000);
-		game.move(300, 1000);
-		game.move2(400, 1000);
-		game.move2(500, 1000);
-		game.up2();
-		game.up();
+		pinch(game, 300, 400, 500, 1000);
 		assertEquals(2 * scale, calc.realScale, 1e-9);
 
-		for (int i = 0; i < 12; i++) {
-			game.down(355, 640);
-			game.down2(365, 640);
-			game.move(355, 640);
-			game.move2(365, 640);
-			game.move2(465, 640);
-			game.up2();
-			game.up();
-		}
+		for (int i = 0; i < 12; i++)
+			pinch(game, 355, 365, 465, 640);
 		assertTrue(calc.realScale >= 120 && calc.realScale < 120 * 11);
 		double top = calc.realScale;
-		game.down(355, 640);
-		game.down2(365, 640);
-		game.move(355, 640);
-		game.move2(365, 640);
-		game.move2(465, 640);
+		pinch(game, 355, 365, 465, 640);
 		assertEquals(top, calc.realScale, 0);
 	}
 
