@@ -6,6 +6,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.SharedPreferences;
+import android.os.Environment;
+
+import java.io.File;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -56,15 +59,24 @@ public class ConstructionTest {
 		assertEquals(3, Level.Steps.get(2).circle.radius, 1e-12);
 	}
 
+	/** When the cached level-select page was last written. */
+	static long pageWritten() {
+		return new File(Environment.getExternalStorageDirectory() + Constants.imagesPath, "LevelsPage").lastModified();
+	}
+
 	@Test
 	public void finishingOpensSavesAndOffersTheNextLevelButAfterA20thOnlyBack() {
 		Game game = Game.launch();
 		game.startLevel(1);
+		long written = pageWritten();
 		game.compass(0, 0, 2, 0);
 		game.finish();
 		assertTrue(Level.currentMenu.finished);
 		assertEquals(2, Constants.EASY_LEVELS_OPENED);
 		assertEquals(2, saved().getInt("easyLevelsOpened", 1));
+		for (int i = 0; i < 100 && pageWritten() == written; i++)
+			Game.sleep(50);
+		assertTrue(pageWritten() > written);
 		game.press(((GameMenu) Level.currentMenu).finishedButtons[1]);
 		assertEquals(2, Level.levelNumber);
 		assertEquals(2, Level.menuNumber);
