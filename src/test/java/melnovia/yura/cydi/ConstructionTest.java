@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.content.SharedPreferences;
 import android.os.Environment;
 
 import java.io.File;
@@ -13,19 +12,15 @@ import java.io.File;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class ConstructionTest {
 	static final double S3 = Math.sqrt(3);
 
-	static SharedPreferences saved() {
-		return RuntimeEnvironment.getApplication().getSharedPreferences("gameInfo", 0);
-	}
-
-	static Game launchWithEasyOpened(int opened) {
-		saved().edit().putInt("easyLevelsOpened", opened).commit();
-		return Game.launch();
+	/** Taps where the finished screen of a middle level has its next button, and waits. */
+	static void tapWhereNextIs(Game game, GameMenu menu) {
+		game.tap(FullscreenActivity.screenWidth * 11 / 12 - FullscreenActivity.screenWidth / 6, menu.finishedButtons[0].y + 10);
+		game.settle();
 	}
 
 	@Test
@@ -43,7 +38,7 @@ public class ConstructionTest {
 
 	@Test
 	public void rulerDrawsTheLineOnceAndADragWithoutDoubleTapIsACircle() {
-		Game game = launchWithEasyOpened(11);
+		Game game = Game.launchWithEasyOpened(11);
 		game.startLevel(11);
 		game.ruler(-1.5, 0.5, 1.5, 0.5);
 		assertEquals(1, game.constructions());
@@ -73,7 +68,7 @@ public class ConstructionTest {
 		game.finish();
 		assertTrue(Level.currentMenu.finished);
 		assertEquals(2, Constants.EASY_LEVELS_OPENED);
-		assertEquals(2, saved().getInt("easyLevelsOpened", 1));
+		assertEquals(2, Game.saved().getInt("easyLevelsOpened", 1));
 		for (int i = 0; i < 100 && pageWritten() == written; i++)
 			Game.sleep(50);
 		assertTrue(pageWritten() > written);
@@ -82,7 +77,7 @@ public class ConstructionTest {
 		assertEquals(2, Level.menuNumber);
 		assertFalse(Level.done);
 
-		saved().edit().putInt("easyLevelsOpened", 20).commit();
+		Game.saved().edit().putInt("easyLevelsOpened", 20).commit();
 		game.restart();
 		game.startLevel(20);
 		game.compass(-1, -1.5, 1, -0.5);
@@ -90,8 +85,7 @@ public class ConstructionTest {
 		game.finish();
 		GameMenu menu = (GameMenu) Level.currentMenu;
 		assertEquals(1, menu.finishedButtons.length);
-		game.tap(FullscreenActivity.screenWidth * 11 / 12 - FullscreenActivity.screenWidth / 6, menu.finishedButtons[0].y + 10);
-		game.settle();
+		tapWhereNextIs(game, menu);
 		assertEquals(2, Level.menuNumber);
 		assertEquals(20, Constants.EASY_LEVELS_OPENED);
 		game.press(menu.finishedButtons[0]);
@@ -100,7 +94,7 @@ public class ConstructionTest {
 
 	@Test
 	public void theLastLevelOpensNothingAndOffersOnlyTheWayBack() {
-		saved().edit().putInt("hardLevelsOpened", 10).commit();
+		Game.saved().edit().putInt("hardLevelsOpened", 10).commit();
 		Game game = Game.launch();
 		game.startLevel(50);
 		game.compass(0, 1, 0.8, 1);
@@ -114,8 +108,7 @@ public class ConstructionTest {
 		game.finish();
 		assertEquals(10, Constants.HARD_LEVELS_OPENED);
 		GameMenu menu = (GameMenu) Level.currentMenu;
-		game.tap(FullscreenActivity.screenWidth * 11 / 12 - FullscreenActivity.screenWidth / 6, menu.finishedButtons[0].y + 10);
-		game.settle();
+		tapWhereNextIs(game, menu);
 		assertEquals(50, Level.levelNumber);
 		game.press(menu.finishedButtons[0]);
 		assertEquals(1, Level.menuNumber);
@@ -128,7 +121,7 @@ public class ConstructionTest {
 
 	@Test
 	public void undoTakesBackTheNewestConstructionItsPointsAndWhatItReached() {
-		Game game = launchWithEasyOpened(14);
+		Game game = Game.launchWithEasyOpened(14);
 		game.startLevel(14);
 		assertNull(((GameMenu) Level.currentMenu).tutorial);
 		game.compass(-1, -1, 1, -1);
@@ -148,7 +141,7 @@ public class ConstructionTest {
 
 	@Test
 	public void levels1And2ShowTheirGestureAndLevel3None() {
-		Game game = launchWithEasyOpened(3);
+		Game game = Game.launchWithEasyOpened(3);
 		int[] types = new int[3];
 		for (int n = 1; n <= 3; n++) {
 			game.startLevel(n);

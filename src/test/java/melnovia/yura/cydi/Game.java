@@ -2,6 +2,7 @@ package melnovia.yura.cydi;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.AsyncTask;
@@ -14,6 +15,7 @@ import java.io.FileOutputStream;
 import java.time.Duration;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -47,6 +49,17 @@ class Game {
 		Game game = new Game();
 		game.start();
 		return game;
+	}
+
+	/** The game's saved preferences. */
+	static SharedPreferences saved() {
+		return RuntimeEnvironment.getApplication().getSharedPreferences("gameInfo", 0);
+	}
+
+	/** A launch with the first page's levels opened up to level n. */
+	static Game launchWithEasyOpened(int n) {
+		saved().edit().putInt("easyLevelsOpened", n).commit();
+		return launch();
 	}
 
 	void start() {

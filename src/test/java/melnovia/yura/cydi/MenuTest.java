@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Looper;
 
@@ -23,10 +22,6 @@ import org.robolectric.Robolectric;
 
 @RunWith(RobolectricTestRunner.class)
 public class MenuTest {
-	static SharedPreferences saved() {
-		return ConstructionTest.saved();
-	}
-
 	static void idleFor(int seconds) {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
 	}
@@ -103,8 +98,7 @@ public class MenuTest {
 
 	@Test
 	public void fromLevel3OnOneFingerPansAndTwoFingersZoomWithinBounds() {
-		saved().edit().putInt("easyLevelsOpened", 3).commit();
-		Game game = Game.launch();
+		Game game = Game.launchWithEasyOpened(3);
 		game.startLevel(2);
 		Calculations calc = FastRenderView.level.calc;
 		double cx = calc.realCx, scale = calc.realScale;
@@ -139,8 +133,7 @@ public class MenuTest {
 
 	@Test
 	public void pauseMenuStopsConstructionTogglesAndSavesMusicAndSoundRetriesAndGoesBack() {
-		saved().edit().putInt("easyLevelsOpened", 3).commit();
-		Game game = Game.launch();
+		Game game = Game.launchWithEasyOpened(3);
 		game.startLevel(3);
 		GameMenu menu = (GameMenu) Level.currentMenu;
 		game.press(menu.gameButtons[1]);
@@ -150,15 +143,15 @@ public class MenuTest {
 
 		game.press(menu.pauseButtons[2]);
 		assertFalse(Level.musicOn);
-		assertFalse(saved().getBoolean("isMusicOn", true));
+		assertFalse(Game.saved().getBoolean("isMusicOn", true));
 		assertFalse(game.musicPlaying());
 		game.press(menu.pauseButtons[2]);
 		assertTrue(Level.musicOn);
-		assertTrue(saved().getBoolean("isMusicOn", false));
+		assertTrue(Game.saved().getBoolean("isMusicOn", false));
 		assertTrue(game.musicPlaying());
 		game.press(menu.pauseButtons[3]);
 		assertFalse(Level.soundOn);
-		assertFalse(saved().getBoolean("isSoundOn", true));
+		assertFalse(Game.saved().getBoolean("isSoundOn", true));
 
 		game.press(menu.pauseButtons[4]);
 		assertFalse(Level.paused);
@@ -234,7 +227,7 @@ public class MenuTest {
 
 	@Test
 	public void withMusicSavedOffNoMusicStartsAndPausingTheAppIsSafe() {
-		saved().edit().putBoolean("isMusicOn", false).commit();
+		Game.saved().edit().putBoolean("isMusicOn", false).commit();
 		Game game = Game.launch();
 		idleFor(5);
 		assertNull(Level.menuMusic);
@@ -268,8 +261,7 @@ public class MenuTest {
 
 	@Test
 	public void bannerHidesOnTheMainMenuAndAnInterstitialFollowsLevels10AndUp() {
-		saved().edit().putInt("easyLevelsOpened", 10).commit();
-		Game game = Game.launch();
+		Game game = Game.launchWithEasyOpened(10);
 		final int[] shown = { 0 };
 		FullscreenActivity.interstitial = new InterstitialAd(game.activity) {
 			@Override

@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 public class RulesTest {
 	@Test
 	public void crossingsOfLinesAndCirclesBecomePointsOnceEach() {
-		ConstructionTest.saved().edit().putInt("mediumLevelsOpened", 2).commit();
+		Game.saved().edit().putInt("mediumLevelsOpened", 2).commit();
 		Game game = Game.launch();
 		game.startLevel(22);
 		assertEquals(3, game.points());
