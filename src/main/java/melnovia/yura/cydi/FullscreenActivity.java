@@ -276,9 +276,8 @@ public class FullscreenActivity extends Activity {
 		handler = new Handler();
 
 		drawView = new DrawView(this);
-		loadViewTask = new LoadViewTask();
+		// onResume, which always follows, starts the load.
 		handler.post(updateProgress);
-		loadViewTask.execute();
 
 	}
 

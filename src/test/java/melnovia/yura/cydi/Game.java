@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
@@ -71,10 +70,10 @@ class Game {
 		canvas = new Canvas(screen);
 	}
 
-	/** Waits for the game view and for the last LoadViewTask, which rewrites the cached menus. */
+	/** Waits for the LoadViewTask to build the game view. */
 	void waitLoaded() {
 		long deadline = System.currentTimeMillis() + 180000;
-		while (!activity.loaded || ((AsyncTask<?, ?, ?>) (Object) activity.loadViewTask).getStatus() != AsyncTask.Status.FINISHED) {
+		while (!activity.loaded) {
 			if (System.currentTimeMillis() > deadline)
 				throw new IllegalStateException("the game did not load");
 			idle();

@@ -3,19 +3,29 @@ package melnovia.yura.cydi;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.os.AsyncTask;
 import android.os.Environment;
 
 import java.io.File;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
 	@Test
-	public void launchRendersAndCachesTheMenusThenShowsTheMainMenu() {
+	public void launchRendersAndCachesTheMenusOnceThenShowsTheMainMenu() {
+		// A second load beside the first rewrites the cached pictures while the menus read them.
+		AtomicInteger loads = new AtomicInteger();
+		ShadowPausedAsyncTask.overrideExecutor(task -> {
+			loads.incrementAndGet();
+			AsyncTask.SERIAL_EXECUTOR.execute(task);
+		});
 		Game game = Game.launch();
+		assertEquals(1, loads.get());
 		assertEquals(100, MainMenu.loadingProgress);
 		assertEquals(100, LevelsMenu.loadingProgress);
 		assertEquals(100, GameMenu.loadingProgress);
