@@ -107,12 +107,10 @@ public static void saveBitmap(Bitmap bitmap, String name) {
     myDir.mkdirs();
     File file = new File (myDir, name);
     if (file.exists ()) file.delete (); 
-           try {
-               FileOutputStream out = new FileOutputStream(file);
+           try (FileOutputStream out = new FileOutputStream(file)) {
                // PNG is lossless, so the quality value 100 has no effect.
                bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
                out.flush();
-               out.close();
     } catch (Exception e) {
            e.printStackTrace();
     }		

@@ -196,8 +196,10 @@ public class FullscreenActivity extends Activity {
 	Runnable updateProgress = new Runnable() {
 		public void run() {
 			drawView.invalidate();
-			// Reposts itself to repaint the loading screen about every 50 ms.
-			handler.postDelayed(updateProgress, 50);
+			// Reposts itself to repaint the loading screen about every 50 ms, until the menus have
+			// loaded or the activity is destroyed.
+			if (!loaded && !isDestroyed())
+				handler.postDelayed(updateProgress, 50);
 		}
 	};
 

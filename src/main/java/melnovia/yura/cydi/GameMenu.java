@@ -51,13 +51,13 @@ public class GameMenu extends MenuClass{
         pauseButtons[0].x = screenWidth/10;
         pauseButtons[0].y = yOffset;
 
-        pauseButtons[1].x = screenWidth*21/42;
+        pauseButtons[1].x = screenWidth*21/40;
         pauseButtons[1].y = yOffset;
 
         pauseButtons[2].x = screenWidth/10;
         pauseButtons[2].y = yOffset + screenWidth*17/40;
 
-        pauseButtons[3].x = screenWidth*21/42;
+        pauseButtons[3].x = screenWidth*21/40;
         pauseButtons[3].y = yOffset + screenWidth*17/40;
 
         for (int i = 0; i < 4; i++)

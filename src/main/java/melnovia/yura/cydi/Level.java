@@ -182,6 +182,7 @@ public class Level {
 	{
 		if(musicOn)
 		{
+			menuMusic.release();
 			menuMusic = MediaPlayer.create(context, R.raw.soundtrack_2);
 			menuMusic.setVolume(0, 0);
 			menuMusic.setLooping(true);
@@ -290,6 +291,7 @@ public class Level {
 				targetPoints.add(new Point(x, y, calc.getPixelX(x), calc.getPixelY(y)));
 				reachedPoints.add(false);
 			}
+			scan.close();
 		} catch (Exception e) {
 			
 		}
@@ -774,6 +776,8 @@ public class Level {
 						}						
 						else
 						{
+							if(menuMusic != null)
+								menuMusic.release();
 							menuMusic = MediaPlayer.create(context, R.raw.soundtrack_2);
 							menuMusic.setVolume(1, 1);
 							menuMusic.setLooping(true);

@@ -17,6 +17,9 @@ public class LevelFinishedMenu extends MenuClass {
         paint.setAntiAlias(true);
         paint.setFilterBitmap(true);
         paint.setDither(true);
+
+        for (int i = 0; i < 3; i++)
+            buttons[i] = new Button();
     }
 
     Button[] buttons = new Button[3];

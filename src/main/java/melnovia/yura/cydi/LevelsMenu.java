@@ -326,7 +326,7 @@ public class LevelsMenu extends MenuClass
 				canvas.drawBitmap(lock, space * (posX + 1) + buttonSize * posX + pageNumber * screenWidth, 
 					space * (posY + 1) + buttonSize * posY, paint);
 			
-		    loadingProgress++;
+		    loadingProgress = 10 + (i + 1) * 85 / 50;
 		}
 		easy_passed.recycle();
 		medium_passed.recycle();

@@ -17,6 +17,8 @@ public class PauseMenu extends MenuClass
 	{
 		
 		buttons = new Button[6];
+		for (int i = 0; i < 6; i++)
+			buttons[i] = new Button();
 		
 		int size = screenWidth * 3 / 8;
 		BitmapFactory.Options opts = new BitmapFactory.Options();

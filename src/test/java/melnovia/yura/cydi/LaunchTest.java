@@ -1,6 +1,7 @@
 package melnovia.yura.cydi;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.os.AsyncTask;
@@ -38,5 +39,7 @@ public class LaunchTest {
 		assertEquals(0, Level.menuNumber);
 		assertTrue(Level.currentMenu instanceof MainMenu);
 		assertTrue(Level.currentMenu.isShowed());
+		// The loading screen's repaint ends with the load.
+		assertFalse(FullscreenActivity.handler.hasCallbacks(game.activity.updateProgress));
 	}
 }

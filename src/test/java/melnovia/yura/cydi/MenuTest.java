@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.media.MediaPlayer;
 import android.os.AsyncTask;
 import android.os.Looper;
 
@@ -19,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 @RunWith(RobolectricTestRunner.class)
 public class MenuTest {
@@ -206,10 +208,12 @@ public class MenuTest {
 		idleFor(5);
 		assertEquals(0.0, FullscreenActivity.playerVolume, 0);
 		assertFalse(game.musicPlaying());
+		MediaPlayer paused = Level.menuMusic;
 		game.resume();
 		idleFor(5);
 		assertTrue(game.musicPlaying());
 		assertEquals(1.0, FullscreenActivity.playerVolume, 0);
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(paused).getState());
 
 		game.startLevel(1);
 		assertTrue(shadowOf(FastRenderView.level.soundPool).wasResourcePlayed(R.raw.button_pressed));
@@ -257,6 +261,11 @@ public class MenuTest {
 		assertNotEquals(first, loading.activity.loadViewTask);
 		loading.waitLoaded();
 		assertTrue(loading.activity.loaded);
+
+		// A destroyed loading screen is not repainted on.
+		FullscreenActivity gone = Robolectric.buildActivity(FullscreenActivity.class).setup().pause().stop().destroy().get();
+		idleFor(1);
+		assertFalse(FullscreenActivity.handler.hasCallbacks(gone.updateProgress));
 	}
 
 	@Test
