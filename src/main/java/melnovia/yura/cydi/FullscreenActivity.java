@@ -37,7 +37,7 @@ public class FullscreenActivity extends Activity {
 			synchronized (this) {
 
 				SharedPreferences settings = context.getSharedPreferences(
-						"gameInfo", 0);
+						"gameInfo", Context.MODE_PRIVATE);
 				Constants.EASY_LEVELS_OPENED = settings.getInt(
 						"easyLevelsOpened", 1);
 				Constants.MEDIUM_LEVELS_OPENED = settings.getInt(
@@ -126,11 +126,10 @@ public class FullscreenActivity extends Activity {
 
 			logoF = Calculations.decodeSampledBitmapFromResource(context.getResources(), R.drawable.loading_background,
 					height, height);
-			// Density 0 is Bitmap.DENSITY_NONE, so the bitmap is drawn without density scaling.
-			logoF.setDensity(0);
+			logoF.setDensity(Bitmap.DENSITY_NONE);
 			logoB = Calculations.decodeSampledBitmapFromResource(context.getResources(), R.drawable.loading_foreground,
 					height, height);
-			logoB.setDensity(0);
+			logoB.setDensity(Bitmap.DENSITY_NONE);
 			paint = new Paint();
 			paint.setAntiAlias(true);
 			paint.setFilterBitmap(true);

@@ -70,7 +70,7 @@ public class GameMenu extends MenuClass{
 
         // Every 20th level and the last have only the back-to-menu button, centred at 3/8 of the width, as drawn
         // into FinishedLastLevel.
-        if (Level.levelNumber%20 == 0 || Level.levelNumber == 50)
+        if (Level.levelNumber%20 == 0 || Level.levelNumber == Constants.LEVELS_COUNT)
         {
             finishedButtons = new Button[1];
 
@@ -149,7 +149,7 @@ public class GameMenu extends MenuClass{
     {
         try {
             gameMenu = Calculations.loadBitmap("GameMenu");
-            if ((Level.levelNumber%20 == 0) || Level.levelNumber == 50)
+            if ((Level.levelNumber%20 == 0) || Level.levelNumber == Constants.LEVELS_COUNT)
                 finishedMenu = Calculations.loadBitmap("FinishedLastLevel");
             else
                 finishedMenu = Calculations.loadBitmap("FinishedMenu");
@@ -303,7 +303,7 @@ public class GameMenu extends MenuClass{
                     return 1; //back to menu
                 // finishedButtons has one element on every 20th level and the last, so the level check must
                 // come first.
-                if (Level.levelNumber%20 != 0 && Level.levelNumber != 50 && finishedButtons[1].checkButton(x, y))
+                if (Level.levelNumber%20 != 0 && Level.levelNumber != Constants.LEVELS_COUNT && finishedButtons[1].checkButton(x, y))
                     return 5; //next level
             }
         }

@@ -132,14 +132,14 @@ public class Level {
 		undrawUnselPaint.setARGB(255, 255, 255, 255);
 		undrawUnselPaint.setStrokeWidth(1f);
 		undrawUnselPaint.setStyle(Paint.Style.STROKE);
-		undrawUnselPaint.setPathEffect(new DashPathEffect(new float[] { 15, 15 }, 0));
+		undrawUnselPaint.setPathEffect(new DashPathEffect(new float[] { Constants.DASH_LENGTH, Constants.DASH_LENGTH }, 0));
 		undrawUnselPaint.setAntiAlias(true);
 
 		undrawSelPaint = new Paint();
 		undrawSelPaint.setARGB(255, 255, 255, 255);
 		undrawSelPaint.setStrokeWidth(2f);
 		undrawSelPaint.setStyle(Paint.Style.STROKE);
-		undrawSelPaint.setPathEffect(new DashPathEffect(new float[] { 15, 15 }, 0));
+		undrawSelPaint.setPathEffect(new DashPathEffect(new float[] { Constants.DASH_LENGTH, Constants.DASH_LENGTH }, 0));
 		undrawSelPaint.setAntiAlias(true);
 
 		drawedPaint = new Paint();
@@ -152,7 +152,7 @@ public class Level {
 		targetPaint.setARGB(255, 255, 120, 20);
 		targetPaint.setStrokeWidth(2f);
 		targetPaint.setStyle(Paint.Style.STROKE);
-		targetPaint.setPathEffect(new DashPathEffect(new float[] { 15, 15 }, 0));
+		targetPaint.setPathEffect(new DashPathEffect(new float[] { Constants.DASH_LENGTH, Constants.DASH_LENGTH }, 0));
 		targetPaint.setAntiAlias(true);
 
 		reachedPaint = new Paint();
@@ -484,7 +484,7 @@ public class Level {
 
 			if(i != 0)
 			{
-				undrawSelPaint.setPathEffect(new DashPathEffect(new float[] { 15 - line.space, 15 + line.space }, 0));
+				undrawSelPaint.setPathEffect(new DashPathEffect(new float[] { Constants.DASH_LENGTH - line.space, Constants.DASH_LENGTH + line.space }, 0));
 				canvas.drawLine(line.x[1], line.y[1], line.x[0], line.y[0], undrawSelPaint);
 				// Only the segment from x[1] to x[2] uses the step's paint. The segments on either
 				// side use the dashed undrawSelPaint.
@@ -581,9 +581,9 @@ public class Level {
 				// Dots grow to radius 7, and the point being dragged from grows to 11. When not
 				// selected they shrink back to 7. They shrink to 0 when their step is undone, or
 				// after the level is done for every step but step 0.
-				if(!done && !Steps.get(i).undo && (p.radius < 7 || from == j && i == stepFrom && p.radius < 11))
+				if(!done && !Steps.get(i).undo && (p.radius < Constants.POINT_SIZE || from == j && i == stepFrom && p.radius < Constants.SELECTED_POINT_SIZE))
 					p.radius++;
-				else if(((from != Points.indexOf(p) && p.radius > 7) || ((Steps.get(i).undo || done && i > 0) && p.radius > 0)))
+				else if(((from != Points.indexOf(p) && p.radius > Constants.POINT_SIZE) || ((Steps.get(i).undo || done && i > 0) && p.radius > 0)))
 					p.radius--;
 				
 			}
@@ -688,9 +688,9 @@ public class Level {
 				step.Points.get(j).cx = calc.getPixelX(step.Points.get(j).getX());
 				step.Points.get(j).cy = calc.getPixelY(step.Points.get(j).getY());
 				
-				// Points more than 7 px outside the canvas are hidden; 7 is the normal dot radius.
-				if(step.Points.get(j).cx < -7 || step.Points.get(j).cx > width + 7 || 
-						step.Points.get(j).cy < -7 || step.Points.get(j).cy > height + 7)
+				// Points more than a dot radius outside the canvas are hidden.
+				if(step.Points.get(j).cx < -Constants.POINT_SIZE || step.Points.get(j).cx > width + Constants.POINT_SIZE || 
+						step.Points.get(j).cy < -Constants.POINT_SIZE || step.Points.get(j).cy > height + Constants.POINT_SIZE)
 					step.Points.get(j).hide = true;
 			}
 		}
@@ -785,9 +785,8 @@ public class Level {
 							menuMusic.start();
 						}
 						
-						// Mode 0 is Context.MODE_PRIVATE.
 						SharedPreferences settings =
-								context.getSharedPreferences("gameInfo", 0);
+								context.getSharedPreferences("gameInfo", Context.MODE_PRIVATE);
 						SharedPreferences.Editor editor = settings.edit();
 						editor.putBoolean("isMusicOn", musicOn);
 						editor.commit();
@@ -795,7 +794,7 @@ public class Level {
 					else if(buttonNum == 4)
 					{						
 						SharedPreferences settings =
-								context.getSharedPreferences("gameInfo", 0);
+								context.getSharedPreferences("gameInfo", Context.MODE_PRIVATE);
 						SharedPreferences.Editor editor = settings.edit();
 						editor.putBoolean("isSoundOn", soundOn);
 						editor.commit();
@@ -921,7 +920,7 @@ public class Level {
 					double dist = getDist(calc.getPixelX(p.getX()), calc.getPixelY(p.getY()), e.getX(), e.getY());
 
 					// Picks the nearest point within 40 px of the touch, over all steps.
-					if (dist < 40 && dist < min_Dist) {
+					if (dist < Constants.MIN_DISTANCE_TO_CHOOSE && dist < min_Dist) {
 						min_Dist = dist;
 						editID = e.getActionIndex();
 						from = i;
@@ -929,7 +928,7 @@ public class Level {
 
 						// A second touch on the same point within 300 ms of releasing it starts a
 						// line. Any other touch starts a circle of radius 0 centered on the point.
-						if (from == lastFrom && System.currentTimeMillis() - lastUp <= 300) {
+						if (from == lastFrom && System.currentTimeMillis() - lastUp <= Constants.DOUBLETAP_MAX_DELAY) {
 							type = 2;
 							Steps.get(0).line = new Line(Points.get(from), new Point(
 									calc.getPlaneX(e.getX()), calc.getPlaneY(e.getY()), 0, 0));
@@ -1163,7 +1162,7 @@ public class Level {
 			LevelsMenu.openLevel(levelNumber % 20 + 1, levelNumber / 20);
 			
 			SharedPreferences settings =
-					context.getSharedPreferences("gameInfo", 0);
+					context.getSharedPreferences("gameInfo", Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = settings.edit();
 			editor.putInt("easyLevelsOpened", Constants.EASY_LEVELS_OPENED);
 			editor.putInt("mediumLevelsOpened", Constants.MEDIUM_LEVELS_OPENED);

@@ -36,7 +36,7 @@ public class LevelsMenu extends MenuClass
 	Bitmap[] pages;
 	Calculations calc;
 	
-	Button[] nums = new Button[50];
+	Button[] nums = new Button[Constants.LEVELS_COUNT];
 	
 	static int navigationButtonSize;
 	Bitmap prevButton;
@@ -63,7 +63,7 @@ public class LevelsMenu extends MenuClass
 		int posX, posY;
 		int pageNumber = 0;
 		
-		for (int i = 0; i < 50; i++)
+		for (int i = 0; i < Constants.LEVELS_COUNT; i++)
 		{
 			
 			buttonNum++;
@@ -283,7 +283,7 @@ public class LevelsMenu extends MenuClass
 		int pageNumber = 0;
 		Bitmap number;
 		
-		for (int i = 0; i < 50; i++)
+		for (int i = 0; i < Constants.LEVELS_COUNT; i++)
 		{
 			buttonNum++;
 			
@@ -326,7 +326,7 @@ public class LevelsMenu extends MenuClass
 				canvas.drawBitmap(lock, space * (posX + 1) + buttonSize * posX + pageNumber * screenWidth, 
 					space * (posY + 1) + buttonSize * posY, paint);
 			
-		    loadingProgress = 10 + (i + 1) * 85 / 50;
+		    loadingProgress = 10 + (i + 1) * 85 / Constants.LEVELS_COUNT;
 		}
 		easy_passed.recycle();
 		medium_passed.recycle();

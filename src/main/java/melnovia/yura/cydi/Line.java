@@ -41,7 +41,7 @@ public class Line
 		
 		from = new Point(x0, y0, 0, 0);
 		to = new Point(x1, y1, 0, 0);
-		space = 15.0F;
+		space = Constants.DASH_LENGTH;
 		
 		// Uses EPSELON_FOR_LINES, while the end-point ordering above uses EPSELON.
 		vertical = Math.abs(x0 - x1) < Constants.EPSELON_FOR_LINES; 
