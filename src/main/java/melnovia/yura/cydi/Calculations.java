@@ -278,14 +278,14 @@ public static void saveBitmap(Bitmap bitmap, String name) {
 			line.x[0] = x; line.y[0] = y;
 			line.x[3] = x2; line.y[3] = y2;
 			if (line.from.cx >= left && line.from.cx <= right && line.from.cy >= top && line.from.cy <= bottom) {
-				line.x[1] = (float)line.from.cx; line.y[1] = (float)line.from.cy;								
+				line.x[1] = line.from.cx; line.y[1] = line.from.cy;								
 			} else if (line.from.cx < left || (line.from.cy < top && line.k < 0) || (line.from.cy > bottom && line.k > 0)) {
 				line.x[1] = line.x[0]; line.y[1] = line.y[0];
 			} else {
 				line.x[1] = line.x[3]; line.y[1] = line.y[3];
 			}
 			if (line.to.cx >= left && line.to.cx <= right && line.to.cy >= top && line.to.cy <= bottom) {
-				line.x[2] = (float)line.to.cx; line.y[2] = (float)line.to.cy;
+				line.x[2] = line.to.cx; line.y[2] = line.to.cy;
 
 			} else if (line.to.cx < left || (line.to.cy < top && line.k < 0) || (line.to.cy > bottom && line.k > 0)) {
 				line.x[2] = line.x[0]; line.y[2] = line.y[0];
@@ -355,7 +355,7 @@ public static void saveBitmap(Bitmap bitmap, String name) {
         }
 
 
-        myPaint.setARGB(255, (int)(r + (int)(color*2) + bitrand), (int)(g + (int)(color*2) + bitrand), (int)(b + (int)(color*2) + bitrand));	        
+        myPaint.setARGB(255, r + (int)(color*2) + bitrand, g + (int)(color*2) + bitrand, b + (int)(color*2) + bitrand);	        
         for (float xn = (int)((xb - gridStep3) / gridStep3) * gridStep3; xn <= (int)(xe / gridStep3) * gridStep3; xn += gridStep3) {
         	float x = getPixelX(xn);
         	if (x > 0 && x < width) 

@@ -41,14 +41,14 @@ public class Circle {
 			RectF r1 = new RectF(cx - r, cy - r, cx + r, cy + r);
 			// Two crossings a whole turn apart draw the full circle; two within 1 degree draw a
 			// chord.
-			if (anglesCount == 2 && (float)Math.abs(angles[0] - angles[1]) % 360 == 0) {
+			if (anglesCount == 2 && Math.abs(angles[0] - angles[1]) % 360 == 0) {
 				 canvas.drawArc(r1, 0, 360, false, myPaint);
 			} else if (anglesCount == 2 && Math.abs(angles[0] - angles[1]) < 1) {
 				canvas.drawLine(xes[0], yes[0], xes[1], yes[1], myPaint);
 			} else {
 				// Joins crossings pairwise from index 1, then the last back to the first.
 				for (int i = 1; i < anglesCount - 1; i += 2) {
-					float a1 = (float)((angles[i] + 360) % 360), a2 = (float)((angles[i + 1] + 360) % 360);
+					float a1 = (angles[i] + 360) % 360, a2 = (angles[i + 1] + 360) % 360;
 					canvas.drawArc(r1, a1, a2 - a1, false, myPaint);
 				}
 				if (anglesCount >= 2) {

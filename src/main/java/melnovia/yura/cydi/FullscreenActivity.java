@@ -111,7 +111,7 @@ public class FullscreenActivity extends Activity {
 
 	public class DrawView extends View {
 		Bitmap logoF, logoB;
-		Paint paint;;
+		Paint paint;
 
 		public DrawView(Context context) {
 			super(context);

@@ -158,13 +158,6 @@ public class GameMenu extends MenuClass{
         catch (Exception e)
         {
             e.printStackTrace();
-            try {
-                return false;
-            }
-            catch (Exception exp)
-            {
-                exp.printStackTrace();
-            }
             return false;
         }
     }

@@ -228,9 +228,7 @@ public class Level {
 			
 			Steps.add(new Step());
 			
-			int levelNumber = mLevel;
-			
-			int resId = res.getIdentifier("level_" + levelNumber, "raw", pckgName);
+			int resId = res.getIdentifier("level_" + mLevel, "raw", pckgName);
 			
 			Scanner scan = new Scanner(res.openRawResource(resId));
 			
@@ -935,7 +933,7 @@ public class Level {
 						} else {
 							type = 1;
 							Steps.get(0).circle = new Circle(Points.get(from), 0.0,
-									Points.get(from).cx, Points.get(from).cy, (float) 0);
+									Points.get(from).cx, Points.get(from).cy, 0);
 						}
 					}
 				}
@@ -1043,8 +1041,6 @@ public class Level {
 								&& getDist(x, y, calc.getPixelX(p.getX()), calc.getPixelY(p.getY())) < minDistToFinger) {
 							to = i;
 							stepTo = j;
-
-							double d = calc.getPixelLength(line.distToPoint(p));
 							minDistToFinger = getDist(x, y, calc.getPixelX(p.getX()), calc.getPixelY(p.getY()));
 						}
 					}

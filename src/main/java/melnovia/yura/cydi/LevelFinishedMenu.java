@@ -1,7 +1,6 @@
 package melnovia.yura.cydi;
 
 import android.content.res.Resources;
-import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 
@@ -10,9 +9,6 @@ import android.graphics.Paint;
  */
 public class LevelFinishedMenu extends MenuClass {
     public LevelFinishedMenu(int screenWidth, int screenHeight, Resources res){
-        BitmapFactory.Options options = new BitmapFactory.Options();
-        options.inScaled = false;
-
         paint = new Paint();
         paint.setAntiAlias(true);
         paint.setFilterBitmap(true);

@@ -352,15 +352,10 @@ public class LevelsMenu extends MenuClass
 		
 	/**
 	 * Redraws one cell of the saved LevelsPage as opened, on a background thread, and saves it
-	 * back. levelNum is 1-based; its cell is (levelNum - 1) % 20.
+	 * back. levelNumber is 1-based; its cell is (levelNumber - 1) % 20.
 	 */
 	public static void openLevel(int levelNumber, int pageNumber)
 	{
-		int levelNum = levelNumber;
-		// This local shadows the static pageNum: the cell goes on the page passed in, not the one
-		// on screen.
-		int pageNum = pageNumber;
-				
 		Thread t = new Thread(
 				new Runnable()
 				{
@@ -375,20 +370,20 @@ public class LevelsMenu extends MenuClass
 							Bitmap page = loadedPage.copy(Bitmap.Config.ARGB_8888, true);
 							loadedPage.recycle();
 							Canvas canvas = new Canvas(page);
-							// levelNum 6 with rowLen 4 gives posX 1, posY 1.
-							int posX = ((levelNum - 1) % 20) % rowLen;
-							int posY = ( (levelNum - 1 )% 20) / rowLen;
+							// levelNumber 6 with rowLen 4 gives posX 1, posY 1.
+							int posX = ((levelNumber - 1) % 20) % rowLen;
+							int posY = ( (levelNumber - 1 )% 20) / rowLen;
 
 							
 							Bitmap border;
-							if (pageNum == 0)
+							if (pageNumber == 0)
 								border = Calculations.loadBitmap("EasyPassed");
-							else if (pageNum == 1)
+							else if (pageNumber == 1)
 								border = Calculations.loadBitmap("MediumPassed");
 							else
 								border = Calculations.loadBitmap("HardPassed");
 							
-							Bitmap levelImage = Calculations.loadBitmap("Number_" + levelNum);
+							Bitmap levelImage = Calculations.loadBitmap("Number_" + levelNumber);
 							
 							// clear the old cell before drawing the opened level over it
 							Paint removePaint = new Paint();
@@ -397,7 +392,7 @@ public class LevelsMenu extends MenuClass
 							// The cleared rectangle reaches one pixel past the cell on the left,
 							// top and right; border and number are then drawn back at the cell
 							// origin.
-							int left = space * (posX + 1) + buttonSize * posX + pageNum * screenWidth - 1;
+							int left = space * (posX + 1) + buttonSize * posX + pageNumber * screenWidth - 1;
 							int top = space * (posY + 1) + buttonSize * posY - 1;
 							
 							canvas.drawRect(left, top,

@@ -3,7 +3,6 @@ package melnovia.yura.cydi;
 import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Matrix;
 import android.graphics.Paint;
@@ -139,9 +138,6 @@ public class MainMenu extends MenuClass
 		c.drawGrid(bitmapCanvas);
 		 
 		loadingProgress = 5;
-		
-		BitmapFactory.Options bfo = new BitmapFactory.Options();
-		bfo.inScaled = false;
 		
 		Paint paint = new Paint();
 		paint.setAntiAlias(true);

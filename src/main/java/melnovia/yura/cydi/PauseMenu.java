@@ -1,7 +1,6 @@
 package melnovia.yura.cydi;
 
 import android.content.res.Resources;
-import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 
@@ -19,10 +18,6 @@ public class PauseMenu extends MenuClass
 		buttons = new Button[6];
 		for (int i = 0; i < 6; i++)
 			buttons[i] = new Button();
-		
-		int size = screenWidth * 3 / 8;
-		BitmapFactory.Options opts = new BitmapFactory.Options();
-		opts.inScaled = false;
 		
 		paint = new Paint(); 
 	}

@@ -2,7 +2,6 @@ package melnovia.yura.cydi;
 
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 
@@ -20,9 +19,6 @@ public class Tutorial
 
 	public Tutorial(int tutorialType)
 	{
-		BitmapFactory.Options o = new BitmapFactory.Options();
-		o.inScaled = false;
-		
 		try
 		{
 			finger = Calculations.loadBitmap("TutorialFinger");
@@ -58,7 +54,7 @@ public class Tutorial
 				
 		if(tutorialType == 1)	
 		{
-			int currentStep = (int) (currentTime / timeStep);  
+			int currentStep = currentTime / timeStep;  
 			
 			//draw appropriate bitmap
 			int x = width / 2;
