@@ -299,7 +299,7 @@ public static void saveBitmap(Bitmap bitmap, String name) {
 
 	/**
 	 * Draws three grids, each 6 times coarser. E.g. scale 3: steps 1/36, 1/6 and 1; q = (3 - 1) /
-	 * (6 - 1) = 0.4, so bitrand = 6 brightens every level.
+	 * (6 - 1) = 0.4, so brightness = 6 brightens every level.
 	 */
 	public void drawGrid(Canvas canvas) {
 		int r = 0, g = 70, b = 120;
@@ -322,12 +322,12 @@ public static void saveBitmap(Bitmap bitmap, String name) {
 	    }
 	    float q = ((float)scale - minGridStep) / (maxGridStep - minGridStep);        
         float gridStep2 = gridStep / 6, gridStep3 = gridStep * 6;
-        int bitrand = (int)(q * color);
+        int brightness = (int)(q * color);
         float xb = (float)getPlaneX(0), yb = (float)getPlaneY(0), xe = (float)getPlaneX(width), ye = (float)getPlaneY(height);
         // The finest grid shows only once q * 16 reaches 3.
         if ((int)(q * color) > 2) {       	
-	        bitrand = (int)(q * color);
-	        myPaint.setARGB(255, r + bitrand, g + bitrand, b + bitrand);	        
+	        brightness = (int)(q * color);
+	        myPaint.setARGB(255, r + brightness, g + brightness, b + brightness);	        
  	        for (float xn = (int)((xb - gridStep2) / gridStep2) * gridStep2; xn <= (int)(xe / gridStep2) * gridStep2; xn += gridStep2) {
  	        	float x = getPixelX(xn);
  	        	if (x > 0 && x < width) 
@@ -341,7 +341,7 @@ public static void saveBitmap(Bitmap bitmap, String name) {
 	        }
         }
         
-        myPaint.setARGB(255, (int)(r + color + bitrand), (int)(g + color + bitrand), (int)(b + color + bitrand));
+        myPaint.setARGB(255, (int)(r + color + brightness), (int)(g + color + brightness), (int)(b + color + brightness));
         for (float xn = (int)((xb - gridStep) / gridStep) * gridStep; xn <= (int)(xe / gridStep) * gridStep; xn += gridStep) {
         	float x = getPixelX(xn);
         	if (x > 0 && x < width) 
@@ -355,7 +355,7 @@ public static void saveBitmap(Bitmap bitmap, String name) {
         }
 
 
-        myPaint.setARGB(255, r + (int)(color*2) + bitrand, g + (int)(color*2) + bitrand, b + (int)(color*2) + bitrand);	        
+        myPaint.setARGB(255, r + (int)(color*2) + brightness, g + (int)(color*2) + brightness, b + (int)(color*2) + brightness);	        
         for (float xn = (int)((xb - gridStep3) / gridStep3) * gridStep3; xn <= (int)(xe / gridStep3) * gridStep3; xn += gridStep3) {
         	float x = getPixelX(xn);
         	if (x > 0 && x < width) 

@@ -70,8 +70,8 @@ public class FullscreenActivity extends Activity {
 				renderView = new FastRenderView(FullscreenActivity.this);
 				// The loading bitmaps are not needed once the game view replaces the loading
 				// screen.
-				drawView.logoF.recycle();
-				drawView.logoB.recycle();
+				drawView.logoBackground.recycle();
+				drawView.logoForeground.recycle();
 				
 				adView = new AdView(context);
 				adView.setAdUnitId("YOUR_BANNER_AD_UNIT_ID");
@@ -110,7 +110,7 @@ public class FullscreenActivity extends Activity {
 	}
 
 	public class DrawView extends View {
-		Bitmap logoF, logoB;
+		Bitmap logoBackground, logoForeground;
 		Paint paint;
 
 		public DrawView(Context context) {
@@ -124,12 +124,12 @@ public class FullscreenActivity extends Activity {
 			screenWidth = width;
 			screenHeight = height;
 
-			logoF = Calculations.decodeSampledBitmapFromResource(context.getResources(), R.drawable.loading_background,
+			logoBackground = Calculations.decodeSampledBitmapFromResource(context.getResources(), R.drawable.loading_background,
 					height, height);
-			logoF.setDensity(Bitmap.DENSITY_NONE);
-			logoB = Calculations.decodeSampledBitmapFromResource(context.getResources(), R.drawable.loading_foreground,
+			logoBackground.setDensity(Bitmap.DENSITY_NONE);
+			logoForeground = Calculations.decodeSampledBitmapFromResource(context.getResources(), R.drawable.loading_foreground,
 					height, height);
-			logoB.setDensity(Bitmap.DENSITY_NONE);
+			logoForeground.setDensity(Bitmap.DENSITY_NONE);
 			paint = new Paint();
 			paint.setAntiAlias(true);
 			paint.setFilterBitmap(true);
@@ -152,15 +152,15 @@ public class FullscreenActivity extends Activity {
 					- (int) ((LevelsMenu.loadingProgress + GameMenu.loadingProgress) * 0.2);
 
 			canvas.drawRGB(255, 255, 255);
-			canvas.drawBitmap(logoF, (width - logoF.getWidth()) / 2, 0, paint);
+			canvas.drawBitmap(logoBackground, (width - logoBackground.getWidth()) / 2, 0, paint);
 			
 			if (loadingProgress>0) {
 				// The source is cropped horizontally to a centred strip of the screen width, and
 				// vertically to the same share as the destination.
-				Rect src = new Rect((logoF.getWidth() - width) / 2, 0, logoF.getWidth()-(logoF.getWidth() - width) / 2, 
-						logoF.getHeight() * loadingProgress / 100);
+				Rect src = new Rect((logoBackground.getWidth() - width) / 2, 0, logoBackground.getWidth()-(logoBackground.getWidth() - width) / 2, 
+						logoBackground.getHeight() * loadingProgress / 100);
 				Rect dst = new Rect(0, 0, width, height * loadingProgress / 100);
-				canvas.drawBitmap(logoB, src, dst, null);
+				canvas.drawBitmap(logoForeground, src, dst, null);
 			}
 		}
 	}

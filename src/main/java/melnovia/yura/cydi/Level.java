@@ -559,22 +559,22 @@ public class Level {
 			circle.Draw(canvas, reachedPaint);
 		}
 		
-		Paint point = new Paint();
-		point.setColor(Color.WHITE);
+		Paint pointPaint = new Paint();
+		pointPaint.setColor(Color.WHITE);
 		
 		for (int i = 0; i < Steps.size(); i++)
 
 		{
 			ArrayList<Point> Points = Steps.get(i).Points;
-			point = drawedPaint;
-			point.setStyle(Style.FILL);
+			pointPaint = drawedPaint;
+			pointPaint.setStyle(Style.FILL);
 
 			for (int j = 0; j < Points.size(); j++) {
 
 				Point p = Points.get(j);
 
 				if (p.radius > 0 && !p.hide)
-					canvas.drawCircle(p.cx, p.cy, p.radius, point);
+					canvas.drawCircle(p.cx, p.cy, p.radius, pointPaint);
 				
 				// Dots grow to radius 7, and the point being dragged from grows to 11. When not
 				// selected they shrink back to 7. They shrink to 0 when their step is undone, or
@@ -592,20 +592,20 @@ public class Level {
 		{
 			Point p = targetPoints.get(i);
 			
-			Paint point2 = new Paint();
-			point2.setStyle(Style.FILL);
+			Paint targetPointPaint = new Paint();
+			targetPointPaint.setStyle(Style.FILL);
 			
 			if(reachedPoints.get(i))
-				point2.setColor(reachedPaint.getColor());
+				targetPointPaint.setColor(reachedPaint.getColor());
 			else
 			{
-				point2.setColor(targetPaint.getColor());
-				point2.setAlpha(255);
+				targetPointPaint.setColor(targetPaint.getColor());
+				targetPointPaint.setAlpha(255);
 			}
 			
-			point2.setAntiAlias(true);
+			targetPointPaint.setAntiAlias(true);
 			
-			canvas.drawCircle(calc.getPixelX(p.getX()), calc.getPixelY(p.getY()), p.radius, point2);
+			canvas.drawCircle(calc.getPixelX(p.getX()), calc.getPixelY(p.getY()), p.radius, targetPointPaint);
 			
 			// Target dots grow to REACHED_POINT_SIZE, which is 5 during play and 7 after the level
 			// is finished.
