@@ -2,6 +2,7 @@ package melnovia.yura.cydi;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -52,7 +53,7 @@ class Game {
 
 	/** The game's saved preferences. */
 	static SharedPreferences saved() {
-		return RuntimeEnvironment.getApplication().getSharedPreferences("gameInfo", 0);
+		return RuntimeEnvironment.getApplication().getSharedPreferences("gameInfo", Context.MODE_PRIVATE);
 	}
 
 	/** A launch with the first page's levels opened up to level n. */
